@@ -488,9 +488,11 @@ public class AqEventHandler implements ActivityCallback {
 	}
 
 	public void addSharedDirectory(File directory, File parent) {
+		signalEvent(16, directory);
 	}
 
 	public void addSharedFile(FileDesc fileDesc, File parent) {
+		signalEvent(15, fileDesc);
 	}
 
 	public void handleSharedFileUpdate(File file) {
