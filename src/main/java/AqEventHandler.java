@@ -158,15 +158,14 @@ public class AqEventHandler implements ActivityCallback {
 				AqEventHandler.hosts.put(hd.getIP() + hd.getPort(), tmpGUID);
 			}
 
-			// The field order is fixed for the reader, which splits on kSep. A name containing
-			// kSep would split into extra fields. type2 is never assigned, so its field always
-			// prints as null.
+			// The field order is fixed for the reader, which splits on kSep. type2 is never
+			// assigned, so its field always prints as null.
 			out.println(type + kSep + searchId + kSep + hd.getIP() + kSep
 					+ hd.getPort() + kSep + type2 + kSep + quality + kSep
 					+ hd.getSpeed() + kSep + r.getIndex() + kSep + r.getSize()
-					+ kSep + r.getName() + kSep + r.getSha1() + kSep + bitrate
-					+ kSep + responseId + kSep + browseEnabled + kSep + artist
-					+ kSep + album + kSep + year);
+					+ kSep + clean(r.getName()) + kSep + r.getSha1() + kSep + bitrate
+					+ kSep + responseId + kSep + browseEnabled + kSep + clean(artist)
+					+ kSep + clean(album) + kSep + clean(year));
 			break;
 
 		case kLWEventConnectionInitialized:
@@ -186,7 +185,7 @@ public class AqEventHandler implements ActivityCallback {
 			if (agent == null)
 				agent = "";
 			out.println(type + kSep + mc.getOrigHost() + kSep + mc.getOrigPort()
-					+ kSep + agent + kSep + type1);
+					+ kSep + clean(agent) + kSep + type1);
 			break;
 
 		case kLWEventConnectionClosed:
@@ -221,7 +220,7 @@ public class AqEventHandler implements ActivityCallback {
 			}
 			out.println(type + kSep + upLoader.getHost() + kSep
 					+ upLoader.getIndex() + kSep + upLoader.getFileName() + kSep
-					+ upAgent + kSep + upLoader.getState() + kSep
+					+ clean(upAgent) + kSep + upLoader.getState() + kSep
 					+ upLoader.getAmountRequested() + kSep + upFileName + kSep
 					+ ((upLoader.isBrowseHostEnabled()) ? 0x1 : 0x0) + kSep
 					+ upLoader.getGnutellaPort());
@@ -273,7 +272,7 @@ public class AqEventHandler implements ActivityCallback {
 			// The index matches the one used by dispatch commands; it is -1 if the download is not
 			// in the list.
 			int downIndex = AqEventHandler.downloads.indexOf(downLoader);
-			out.println(type + kSep + downIndex + kSep + downLoader.getFileName()
+			out.println(type + kSep + downIndex + kSep + clean(downLoader.getFileName())
 					+ kSep + downLoader.getState() + kSep
 					+ downLoader.getContentLength() + kSep
 					+ downLoader.getAmountRead());
@@ -325,7 +324,7 @@ public class AqEventHandler implements ActivityCallback {
 					+ downLoader.numberOfThreads() + kSep
 					+ downLoader.numberOfBusy() + kSep
 					+ downLoader.numberOfFiles() + kSep
-					+ downLoader.numberOfQueued() + kSep + downIncompleteFilePath
+					+ downLoader.numberOfQueued() + kSep + clean(downIncompleteFilePath)
 					+ kSep + downQueue + kSep + hosts);
 			break;
 
@@ -340,6 +339,13 @@ public class AqEventHandler implements ActivityCallback {
 			break;
 		}
 
+	}
+
+	/**
+	 * Remote text is printed with line breaks and kSep as spaces, so it stays one field.
+	 */
+	private static String clean(String s) {
+		return String.valueOf(s).replace(kSep, " ").replace('\n', ' ').replace('\r', ' ');
 	}
 
 	public static Vector responses = new Vector();
@@ -413,14 +419,14 @@ public class AqEventHandler implements ActivityCallback {
 		String ip = data.getIP();
 		String fileName = response.getName();
 
-		// These are plain string-prefix tests on the dotted address.
+		// These are string tests on the dotted address.
 		if (ip.startsWith("0"))
 			return; // no results from non connectable hosts
 		if (ip.startsWith("192.168"))
 			return; // no results from Private IP
 		if (ip.startsWith("10."))
 			return; // no results from Private IP
-		if (ip.startsWith("172"))
+		if (ip.matches("172\\.(1[6-9]|2\\d|3[01])\\..*"))
 			return; // no results from Private IP
 		if (ip.startsWith("203.0.113"))
 			return;

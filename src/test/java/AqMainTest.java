@@ -256,6 +256,8 @@ public class AqMainTest {
 				"audios__audio__year__=1999");
 		assertEquals(String.join(S, "5", "0", "127.0.0.1", "1", "null", "3", "1000", "0", "3", "song.mp3",
 				ABC, "128", "0", "1", "Art", "Alb", "1999"), aq.await("5" + S));
+		p.hit(guid, 1, "3", "a" + S + "b.mp3");
+		assertEquals("a b.mp3", aq.await("5" + S).split(S)[9]);
 	}
 
 	@Test

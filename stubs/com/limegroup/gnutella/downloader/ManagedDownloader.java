@@ -38,7 +38,7 @@ public class ManagedDownloader implements Downloader, Runnable {
 	private Meter meter = new Meter();
 
 	public ManagedDownloader(String name, String sha1, RemoteFileDesc[] rfds) {
-		this.name = name;
+		this.name = new File(name).getName();
 		this.sha1 = sha1;
 		sources.addAll(Arrays.asList(rfds));
 		RouterService.getCallback().addDownload(this);
