@@ -31,7 +31,7 @@ public class AqDispatcher {
 		}
 
 		if (command.equals("setEnableUltrapeer")) {
-			int mode = new Integer((String) tokens.elementAt(1)).intValue();
+			int mode = Integer.parseInt((String) tokens.elementAt(1));
 			System.err.println(tokens);
 			UltrapeerSettings.DISABLE_ULTRAPEER_MODE
 					.setValue((mode == 0) ? true : false);
@@ -54,8 +54,7 @@ public class AqDispatcher {
 			RemoteFileDesc[] res = new RemoteFileDesc[tokens.size() - 1];
 			for (int i = 1; i < tokens.size(); i++) {
 				res[i - 1] = (RemoteFileDesc) AqEventHandler.responses
-						.elementAt(new Integer((String) tokens.elementAt(i))
-								.intValue());
+						.elementAt(Integer.parseInt((String) tokens.elementAt(i)));
 				if (fileName == null)
 					fileName = res[i - 1].getFileName();
 			}
@@ -66,21 +65,21 @@ public class AqDispatcher {
 
 		if (command.equals("retryDownload")) {
 			System.err.println(tokens);
-			int index = new Integer((String) tokens.elementAt(1)).intValue();
+			int index = Integer.parseInt((String) tokens.elementAt(1));
 			((Downloader) AqEventHandler.downloads.get(index)).resume();
 			return;
 		}
 
 		if (command.equals("requeryDownload")) {
 			System.err.println(tokens);
-			int index = new Integer((String) tokens.elementAt(1)).intValue();
+			int index = Integer.parseInt((String) tokens.elementAt(1));
 			((ManagedDownloader) AqEventHandler.downloads.get(index))
 					.sendRequery();
 			return;
 		}
 
 		if (command.equals("cancelDownload")) {
-			int index = new Integer((String) tokens.elementAt(1)).intValue();
+			int index = Integer.parseInt((String) tokens.elementAt(1));
 			((Downloader) AqEventHandler.downloads.get(index)).stop();
 			return;
 		}
@@ -101,19 +100,19 @@ public class AqDispatcher {
 		}
 
 		if (command.equals("setMaxUploads")) {
-			int n = new Integer((String) tokens.elementAt(1)).intValue();
+			int n = Integer.parseInt((String) tokens.elementAt(1));
 			SettingsManager.instance().setMaxUploads(n);
 			return;
 		}
 
 		if (command.equals("setUploadsPerPerson")) {
-			int n = new Integer((String) tokens.elementAt(1)).intValue();
+			int n = Integer.parseInt((String) tokens.elementAt(1));
 			UploadSettings.UPLOADS_PER_PERSON.setValue(n);
 			return;
 		}
 
 		if (command.equals("setUploadSpeed")) {
-			int n = new Integer((String) tokens.elementAt(1)).intValue();
+			int n = Integer.parseInt((String) tokens.elementAt(1));
 			UploadSettings.UPLOAD_SPEED.setValue(n);
 			return;
 		}
@@ -133,7 +132,7 @@ public class AqDispatcher {
 		}
 
 		if (command.equals("setKeepAlive")) {
-			int n = new Integer((String) tokens.elementAt(1)).intValue();
+			int n = Integer.parseInt((String) tokens.elementAt(1));
 			// The keep-alive value is set only when it changes.
 			if (RouterService.getConnectionManager().getKeepAlive() != n) {
 				RouterService.getConnectionManager().setKeepAlive(n);
@@ -141,12 +140,12 @@ public class AqDispatcher {
 			return;
 		}
 		if (command.equals("setConnectionSpeed")) {
-			int n = new Integer((String) tokens.elementAt(1)).intValue();
+			int n = Integer.parseInt((String) tokens.elementAt(1));
 			SettingsManager.instance().setConnectionSpeed(n);
 			return;
 		}
 		if (command.equals("setPort")) {
-			int n = new Integer((String) tokens.elementAt(1)).intValue();
+			int n = Integer.parseInt((String) tokens.elementAt(1));
 			// The stored port and the listening port are updated together, and only when the value
 			// differs.
 			if (SettingsManager.instance().getPort() != n) {
@@ -158,8 +157,7 @@ public class AqDispatcher {
 
 		if (command.equals("doBrowseHost")) {
 			final String host = (String) tokens.elementAt(1);
-			final int port = (new Integer((String) tokens.elementAt(2)))
-					.intValue();
+			final int port = Integer.parseInt((String) tokens.elementAt(2));
 			// The key is the IP string joined directly to the port, the same key AqEventHandler
 			// writes for query results. servantGuid is null if no result came from that host.
 			final GUID servantGuid = (GUID) AqEventHandler.hosts.get(host + port);

@@ -125,7 +125,7 @@ public class AqEventHandler implements ActivityCallback {
 				tmp = document.getValue("audios__audio__bitrate__");
 				if (tmp != null)
 					try {
-						bitrate = (new Integer(tmp)).intValue();
+						bitrate = Integer.parseInt(tmp);
 					} catch (Exception ex) {
 						bitrate = 0;
 					}
