@@ -34,7 +34,7 @@ public class AqDispatcher {
 			int mode = Integer.parseInt((String) tokens.elementAt(1));
 			System.err.println(tokens);
 			UltrapeerSettings.DISABLE_ULTRAPEER_MODE
-					.setValue((mode == 0) ? true : false);
+					.setValue(mode == 0);
 			return;
 		}
 
@@ -47,7 +47,6 @@ public class AqDispatcher {
 		}
 
 		if (command.equals("download")) {
-			String fileName = null;
 			// Each token after the name is a responseId, an index into AqEventHandler.responses as
 			// sent in query-result events. For example, ["download","3","7"] downloads responses 3
 			// and 7 together. An index out of range throws.
@@ -55,8 +54,6 @@ public class AqDispatcher {
 			for (int i = 1; i < tokens.size(); i++) {
 				res[i - 1] = (RemoteFileDesc) AqEventHandler.responses
 						.elementAt(Integer.parseInt((String) tokens.elementAt(i)));
-				if (fileName == null)
-					fileName = res[i - 1].getFileName();
 			}
 			System.err.println("dispatchCommand: download: " + res.length);
 			RouterService.download(res, true);
@@ -121,8 +118,7 @@ public class AqDispatcher {
 			String host = (String) tokens.elementAt(1);
 			for (Iterator i = RouterService.getConnectionManager()
 					.getConnections().iterator(); i.hasNext();) {
-				Connection c;
-				c = (Connection) i.next();
+				Connection c = (Connection) i.next();
 				// Every connection whose original host matches is closed.
 				if (c.getOrigHost().equals(host)) {
 					c.close();

@@ -121,8 +121,7 @@ public class AqEventHandler implements ActivityCallback {
 			// Only the first metadata document is read. A bitrate that cannot be parsed becomes 0.
 			if ((metaData != null) && (metaData.size() > 0)) {
 				LimeXMLDocument document = (LimeXMLDocument) metaData.get(0);
-				String tmp;
-				tmp = document.getValue("audios__audio__bitrate__");
+				String tmp = document.getValue("audios__audio__bitrate__");
 				if (tmp != null)
 					try {
 						bitrate = Integer.parseInt(tmp);
@@ -155,7 +154,7 @@ public class AqEventHandler implements ActivityCallback {
 			// The first client GUID seen for a host wins; doBrowseHost reads this map.
 			String hostString = hd.getIP() + hd.getPort();
 			if (!AqEventHandler.hosts.containsKey(hostString)) {
-				AqEventHandler.hosts.put(hd.getIP() + hd.getPort(), tmpGUID);
+				AqEventHandler.hosts.put(hostString, tmpGUID);
 			}
 
 			// The field order is fixed for the reader, which splits on kSep. type2 is never
@@ -379,8 +378,6 @@ public class AqEventHandler implements ActivityCallback {
 		}
 
 		String userAgent = c.getUserAgent();
-		if (userAgent == null)
-			return;
 
 		// Connections whose agent starts with one of these prefixes are closed before they are
 		// tracked or announced.
