@@ -394,7 +394,7 @@ public class AqEventHandler implements ActivityCallback {
 		}
 
 		connections.add(c);
-		signalEvent(1, c);
+		signalEvent(kLWEventConnectionInitialized, c);
 
 	}
 
@@ -402,7 +402,7 @@ public class AqEventHandler implements ActivityCallback {
 		// Only tracked connections produce a closed event, so every close line follows an
 		// initialized line.
 		if (connections.contains(c)) {
-			signalEvent(2, c);
+			signalEvent(kLWEventConnectionClosed, c);
 			connections.remove(c);
 		}
 	}
@@ -444,7 +444,7 @@ public class AqEventHandler implements ActivityCallback {
 			return;
 		}
 
-		signalEvent(5, data, response, metadata);
+		signalEvent(kLWEventQueryResult, data, response, metadata);
 	}
 
 	public void handleQueryString(String query) {
@@ -453,14 +453,14 @@ public class AqEventHandler implements ActivityCallback {
 	public void addDownload(Downloader downloader) {
 		// The download is added before signaling, so the event's indexOf finds it.
 		AqEventHandler.downloads.add(downloader);
-		signalEvent(9, downloader);
+		signalEvent(kLWEventAddDownload, downloader);
 	}
 
 	public void removeDownload(Downloader downloader) {
 		// Stats are sent before removal so the reader sees the final state. The download stays in
 		// downloads, so later indexes do not shift.
-		signalEvent(11, downloader);
-		signalEvent(10, downloader);
+		signalEvent(kLWEventUpdateDownloadStats, downloader);
+		signalEvent(kLWEventRemoveDownload, downloader);
 	}
 
 	public void downloadsComplete() {
@@ -472,15 +472,15 @@ public class AqEventHandler implements ActivityCallback {
 		if ((state == 2) || (state == 4) || (state == 7)) {
 			return;
 		}
-		signalEvent(6, uploader);
+		signalEvent(kLWEventAddUpload, uploader);
 	}
 
 	public void removeUpload(Uploader uploader) {
-		signalEvent(7, uploader);
+		signalEvent(kLWEventRemoveUpload, uploader);
 	}
 
 	public void uploaderStateChanged(Uploader uploader) {
-		signalEvent(8, uploader);
+		signalEvent(kLWEventUpdateUploadStats, uploader);
 	}
 
 	public void uploadsComplete() {
@@ -491,11 +491,11 @@ public class AqEventHandler implements ActivityCallback {
 	}
 
 	public void addSharedDirectory(File directory, File parent) {
-		signalEvent(16, directory);
+		signalEvent(kLWEventAddSharedDirectory, directory);
 	}
 
 	public void addSharedFile(FileDesc fileDesc, File parent) {
-		signalEvent(15, fileDesc);
+		signalEvent(kLWEventAddSharedFile, fileDesc);
 	}
 
 	public void handleSharedFileUpdate(File file) {

@@ -23,9 +23,12 @@ public class AqMain {
 				for (;;) {
 					try {
 						Thread.sleep(1000L);
-						signalEach(AqEventHandler.connections, 3, 14);
-						signalEach(AqEventHandler.downloads, 11, 13);
-						signalEach(RouterService.getUploadManager().getUploads(), 8, 12);
+						signalEach(AqEventHandler.connections, AqEventHandler.kLWEventUpdateConnectionStats,
+								AqEventHandler.kLWEventConnectionsUpdated);
+						signalEach(AqEventHandler.downloads, AqEventHandler.kLWEventUpdateDownloadStats,
+								AqEventHandler.kLWEventDownloadsUpdated);
+						signalEach(RouterService.getUploadManager().getUploads(),
+								AqEventHandler.kLWEventUpdateUploadStats, AqEventHandler.kLWEventUploadsUpdated);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
