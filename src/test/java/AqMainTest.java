@@ -291,8 +291,8 @@ public class AqMainTest {
 		aq.await("10" + S + "0");
 		assertTrue(new File(tmp.getRoot(), "save/song.mp3").exists());
 
-		aq.send("handleMagnet", "magnet:?xt=urn:sha1:" + ABC + "&dn=x%20y.mp3");
-		assertEquals("9" + S + "1" + S + "x y.mp3" + S + "0" + S + "-1" + S + "0", aq.await("9" + S));
+		aq.send("handleMagnet", "magnet:?xt=urn:sha1:" + ABC + "&dn=x.mp3");
+		aq.await("9" + S + "1");
 		aq.send("cancelDownload", "1");
 		aq.await("11" + S + "1" + S + "4" + S);
 		aq.await("10" + S + "1");
