@@ -146,7 +146,7 @@ public class AqEventHandler implements ActivityCallback {
 			if (year == null)
 				year = "";
 
-			GUID tmpGUID = new GUID(hd.getClientGUID());
+			GUID clientGUID = new GUID(hd.getClientGUID());
 			int browseEnabled = 0;
 			if (hd.isBrowseHostEnabled())
 				browseEnabled = 0x1;
@@ -154,7 +154,7 @@ public class AqEventHandler implements ActivityCallback {
 			// The first client GUID seen for a host wins; doBrowseHost reads this map.
 			String hostString = hd.getIP() + hd.getPort();
 			if (!AqEventHandler.hosts.containsKey(hostString)) {
-				AqEventHandler.hosts.put(hostString, tmpGUID);
+				AqEventHandler.hosts.put(hostString, clientGUID);
 			}
 
 			// The field order is fixed for the reader, which splits on kSep. type2 is never
@@ -170,21 +170,21 @@ public class AqEventHandler implements ActivityCallback {
 		case kLWEventConnectionInitialized:
 			ManagedConnection mc = (ManagedConnection) data1;
 			String agent = mc.getUserAgent();
-			String type1 = "Peer";
+			String connectionType = "Peer";
 			if ((mc.isClientSupernodeConnection())
 					|| (mc.isSupernodeConnection())) {
-				type1 = "Ultrapeer";
+				connectionType = "Ultrapeer";
 			} else if (mc.isSupernodeClientConnection()) {
-				type1 = "Leaf";
+				connectionType = "Leaf";
 			} else if (agent != null) {
-				type1 = "Peer";
+				connectionType = "Peer";
 			} else {
-				type1 = "0.4 Peer";
+				connectionType = "0.4 Peer";
 			}
 			if (agent == null)
 				agent = "";
 			out.println(type + kSep + mc.getOrigHost() + kSep + mc.getOrigPort()
-					+ kSep + clean(agent) + kSep + type1);
+					+ kSep + clean(agent) + kSep + connectionType);
 			break;
 
 		case kLWEventConnectionClosed:
@@ -198,13 +198,13 @@ public class AqEventHandler implements ActivityCallback {
 			ConnectionManager mgr = RouterService.getConnectionManager();
 			// Non-initialized count = total minus initialized, clamped at 0. For example, 10 total
 			// and 7 initialized gives 3.
-			int c1 = mgr.getNumInitializedConnections()
+			int initialized = mgr.getNumInitializedConnections()
 					+ mgr.getNumInitializedClientConnections();
-			int c2 = mgr.getNumConnections() - c1;
-			if (c2 < 0)
-				c2 = 0;
+			int nonInitialized = mgr.getNumConnections() - initialized;
+			if (nonInitialized < 0)
+				nonInitialized = 0;
 			out.println(type + kSep + mc.getOrigHost() + kSep
-					+ mc.getOrigPort() + kSep + mc.getNumFiles() + kSep + c2);
+					+ mc.getOrigPort() + kSep + mc.getNumFiles() + kSep + nonInitialized);
 			break;
 
 		case kLWEventAddUpload:
